@@ -67,7 +67,7 @@ public abstract class AbstractShortcutServices implements IShortcutServices {
      * map between the well-known blueprint ID and the shortcut set prepared
      * for that ID
      */
-    protected Map<String, WellKnownShortcuts> blueprintToShortcuts;
+    protected Map<String, WellKnownShortcuts> blueprintToShortcuts = new HashMap<String, WellKnownShortcuts>();
     
     /**
      * Modification time seen at the last load or save; refreshIfNeeded reloads only when the

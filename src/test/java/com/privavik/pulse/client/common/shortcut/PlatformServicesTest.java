@@ -76,13 +76,13 @@ class PlatformServicesTest {
 
 	private final TestPlatformServices services = new TestPlatformServices();
 
-	private File write(File file, String content) throws IOException {
+	static File write(File file, String content) throws IOException {
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
 		return file;
 	}
 
-	private String read(File file) throws IOException {
+	static String read(File file) throws IOException {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 

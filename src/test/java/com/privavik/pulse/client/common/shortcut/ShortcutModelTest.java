@@ -1,7 +1,7 @@
 package com.privavik.pulse.client.common.shortcut;
 
-import static com.privavik.pulse.client.common.shortcut.ShortcutServicesTest.read;
-import static com.privavik.pulse.client.common.shortcut.ShortcutServicesTest.write;
+import static com.privavik.pulse.client.common.shortcut.PlatformServicesTest.read;
+import static com.privavik.pulse.client.common.shortcut.PlatformServicesTest.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;

@@ -1,8 +1,9 @@
 package com.privavik.pulse.client.common.shortcut;
 
+import static com.privavik.pulse.client.common.shortcut.PlatformServicesTest.read;
+import static com.privavik.pulse.client.common.shortcut.PlatformServicesTest.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -95,16 +96,6 @@ class ShortcutServicesTest {
 	@AfterEach
 	void resetConfiguration() {
 		AbstractShortcutServices.setConfigurationDirectory(null);
-	}
-
-	static File write(File file, String content) throws IOException {
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-		return file;
-	}
-
-	static String read(File file) throws IOException {
-		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 
 	private File shortcutsFile() {

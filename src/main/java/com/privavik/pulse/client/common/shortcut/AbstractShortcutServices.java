@@ -191,9 +191,6 @@ public abstract class AbstractShortcutServices implements IShortcutServices {
      * if any were dropped; a missing file keeps the current map.
      */
     protected void load() {
-        if (this.blueprintToShortcuts == null) {
-            blueprintToShortcuts = new HashMap<String, WellKnownShortcuts>();
-        }
         File shortcutFile = getShortcutPersistenceFile();
         if (!shortcutFile.exists()) {
             return;// no shortcut persisted

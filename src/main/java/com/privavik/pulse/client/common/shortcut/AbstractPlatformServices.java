@@ -29,6 +29,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -41,6 +43,10 @@ import java.util.Set;
 import java.util.SortedSet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.zip.GZIPInputStream;
+
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -874,7 +880,40 @@ public abstract class AbstractPlatformServices implements IPlatformServices {
 
 	@SuppressWarnings("resource")
 	public IStatus extractTGZ(File tgzFile, File destination, int verbatim) {
-		return null;
+		try {
+			makeDirectory(destination);
+			TarArchiveInputStream in = new TarArchiveInputStream(new GZIPInputStream(
+					new BufferedInputStream(new FileInputStream(tgzFile))));
+			try {
+				TarArchiveEntry entry;
+				while ((entry = in.getNextTarEntry()) != null) {
+					File target = new File(destination, entry.getName());
+					if (entry.isDirectory()) {
+						makeDirectory(target);
+					} else if (entry.isSymbolicLink()) {
+						Files.createSymbolicLink(target.toPath(), Paths.get(entry.getLinkName()));
+					} else {
+						makeDirectory(target.getParentFile());
+						OutputStream out = new BufferedOutputStream(new FileOutputStream(target));
+						try {
+							in.transferTo(out);
+						} finally {
+							out.close();
+						}
+						target.setLastModified(entry.getModTime().getTime());
+						if ((entry.getMode() & 0111) != 0) {
+							target.setExecutable(true);
+						}
+					}
+				}
+			} finally {
+				in.close();
+			}
+		} catch (IOException e) {
+			return new Status(IStatus.ERROR, "com.privavik.pulse2.common",
+					"Unable to extract [" + tgzFile + "] to [" + destination + "]", e);
+		}
+		return Status.OK_STATUS;
 	}
 
 }

@@ -10,11 +10,16 @@ import com.privavik.pulse.client.common.fileutil.IProcessSpawn;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.GZIPOutputStream;
+
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -167,6 +172,38 @@ class PlatformServicesTest {
 
 		IStatus status = services.copyPartialFile(source, 8, 5, new File(tmp, "short.bin"), new NullProgressMonitor());
 		assertEquals(IStatus.ERROR, status.getSeverity());
+	}
+
+	private static void addEntry(TarArchiveOutputStream out, String name, int mode, String content)
+			throws IOException {
+		TarArchiveEntry entry = new TarArchiveEntry(name);
+		entry.setMode(mode);
+		byte[] bytes = content == null ? new byte[0] : content.getBytes(StandardCharsets.UTF_8);
+		entry.setSize(bytes.length);
+		out.putArchiveEntry(entry);
+		out.write(bytes);
+		out.closeArchiveEntry();
+	}
+
+	@Test
+	void extractTGZWritesFoldersContentAndExecuteBitAndFailsOnNonGzip() throws IOException {
+		File tgz = new File(tmp, "app.tgz");
+		try (TarArchiveOutputStream out = new TarArchiveOutputStream(
+				new GZIPOutputStream(new FileOutputStream(tgz)))) {
+			addEntry(out, "app/", 040755, null);
+			addEntry(out, "app/lib/data.txt", 0100644, "payload");
+			addEntry(out, "app/run.sh", 0100755, "#!/bin/sh\n");
+		}
+		File dest = new File(tmp, "out");
+		assertTrue(services.extractTGZ(tgz, dest, 0).isOK());
+		assertTrue(new File(dest, "app").isDirectory());
+		File data = new File(dest, "app/lib/data.txt");
+		assertEquals("payload", read(data));
+		assertFalse(data.canExecute());
+		assertTrue(new File(dest, "app/run.sh").canExecute());
+
+		File notGzip = write(new File(tmp, "plain.tgz"), "not gzip data");
+		assertEquals(IStatus.ERROR, services.extractTGZ(notGzip, new File(tmp, "out2"), 0).getSeverity());
 	}
 
 	@Test

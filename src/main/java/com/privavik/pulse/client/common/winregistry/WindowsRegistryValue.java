@@ -1,5 +1,8 @@
 package com.privavik.pulse.client.common.winregistry;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
 /**
  * Registry value
  */
@@ -129,29 +132,28 @@ public class WindowsRegistryValue {
 	}
 
 	/**
-	 * Creates a REG_DWORD value holding a Boolean
+	 * Creates a REG_DWORD value holding 1 for true and 0 for false
 	 * 
 	 * @param name name of the value
 	 * @param value Boolean data
 	 */
 	public WindowsRegistryValue(String name, boolean value) {
-		// A boolean is stored as a Boolean under REG_DWORD. equals compares it with Object.equals,
-		// so it matches a Boolean but never an Integer. getStringValue casts it to Integer and
-		// throws ClassCastException.
-		this(name, ValueType.REG_DWORD, new Boolean(value));
+		// REG_DWORD data is an Integer, so the boolean is stored as 1 or 0 and equals a value made
+		// from that int.
+		this(name, ValueType.REG_DWORD, new Integer(value ? 1 : 0));
 	}
 
 	/**
-	 * Creates a REG_BINARY value holding a Byte
+	 * Creates a REG_BINARY value holding the byte
 	 * 
 	 * @param name name of the value
 	 * @param value Byte data
 	 */
 	public WindowsRegistryValue(String name, byte value) {
-		// The Byte, Float and Double constructors store boxed numbers under REG_BINARY. equals and
-		// getStringValue cast REG_BINARY data to byte[], so both throw ClassCastException on these
-		// values.
-		this(name, ValueType.REG_BINARY, new Byte(value));
+		// The byte, float and double constructors store byte[] under REG_BINARY, as the table on
+		// m_data asks. Numbers are laid out least significant byte first, as in REG_DWORD and
+		// REG_QWORD.
+		this(name, ValueType.REG_BINARY, new byte[] { value });
 	}
 
 	/**
@@ -185,23 +187,23 @@ public class WindowsRegistryValue {
 	}
 
 	/**
-	 * Creates a REG_BINARY value holding a Float
+	 * Creates a REG_BINARY value holding the four bytes of a float
 	 * 
 	 * @param name name of the value
 	 * @param value Float data
 	 */
 	public WindowsRegistryValue(String name, float value) {
-		this(name, ValueType.REG_BINARY, new Float(value));
+		this(name, ValueType.REG_BINARY, ByteBuffer.allocate(Float.BYTES).order(ByteOrder.LITTLE_ENDIAN).putFloat(value).array());
 	}
 
 	/**
-	 * Creates a REG_BINARY value holding a Double
+	 * Creates a REG_BINARY value holding the eight bytes of a double
 	 * 
 	 * @param name name of the value
 	 * @param value Double data
 	 */
 	public WindowsRegistryValue(String name, double value) {
-		this(name, ValueType.REG_BINARY, new Double(value));
+		this(name, ValueType.REG_BINARY, ByteBuffer.allocate(Double.BYTES).order(ByteOrder.LITTLE_ENDIAN).putDouble(value).array());
 	}
 
 	/***************************************************************************

@@ -40,6 +40,20 @@ class WindowsRegistryTest {
 	}
 
 	@Test
+	void booleanAndNumberConstructorsStoreTheirTypesData() {
+		WindowsRegistryValue flag = new WindowsRegistryValue("n", true);
+		assertEquals("n:REG_DWORD:1", flag.toString());
+		assertTrue(flag.equals(new WindowsRegistryValue("n", 1)));
+		assertEquals("0", new WindowsRegistryValue("n", false).getStringValue());
+		assertEquals("n:REG_BINARY: 5", new WindowsRegistryValue("n", (byte) 5).toString());
+		assertTrue(new WindowsRegistryValue("a", (byte) 5).equals(new WindowsRegistryValue("b", new byte[] { 5 })));
+		assertEquals(" 0 0 -128 63", new WindowsRegistryValue("n", 1.0f).getStringValue());
+		assertTrue(new WindowsRegistryValue("a", 1.5f).equals(new WindowsRegistryValue("b", 1.5f)));
+		assertEquals(" 0 0 0 0 0 0 -16 63", new WindowsRegistryValue("n", 1.0d).getStringValue());
+		assertFalse(new WindowsRegistryValue("a", 1.0d).equals(new WindowsRegistryValue("a", 2.0d)));
+	}
+
+	@Test
 	void equalsComparesTypeAndData() {
 		assertTrue(new WindowsRegistryValue("a", "x").equals(new WindowsRegistryValue("b", "x")));
 		assertFalse(new WindowsRegistryValue("a", "x").equals(new WindowsRegistryValue("a", "y")));

@@ -2,6 +2,7 @@ package com.privavik.pulse.client.common.winregistry;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Objects;
 
 /**
  * Registry value
@@ -336,15 +337,15 @@ public class WindowsRegistryValue {
 		// Match type specific attributes
 		if (m_type == ValueType.REG_SZ || m_type == ValueType.REG_EXPAND_SZ) {
 			// String types are compared by toString of both sides, so any stored object with
-			// matching text counts as equal.
-			return m_data.toString().equals(otherValue.getData().toString());
+			// matching text counts as equal. Null data equals only null data.
+			return Objects.equals(Objects.toString(m_data, null), Objects.toString(otherValue.getData(), null));
 		}
 		if (m_type == ValueType.REG_DWORD_LITTLE_ENDIAN
 				|| m_type == ValueType.REG_DWORD_BIG_ENDIAN
 				|| m_type == ValueType.REG_DWORD || m_type == ValueType.REG_QWORD) {
 			// DWORD and QWORD data compare by boxed equals. Integer 1 and Long 1 are therefore not
 			// equal, but the types must already match here.
-			return m_data.equals(otherValue.getData());
+			return Objects.equals(m_data, otherValue.getData());
 		}
 		if (m_type == ValueType.REG_MULTI_SZ) {
 			String[] data = (String[]) m_data;
@@ -389,6 +390,19 @@ public class WindowsRegistryValue {
 
 		// Unknown type
 		return false;
+	}
+
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof WindowsRegistryValue && equals((WindowsRegistryValue) other);
+	}
+
+	/**
+	 * Equal values have the same type, so the type's hash agrees with equals.
+	 */
+	@Override
+	public int hashCode() {
+		return m_type.hashCode();
 	}
 
 	/**

@@ -183,7 +183,7 @@ public class InProductOneMetaProvider {
      * replaces the earlier entry.
      */
     private <E extends ITypedContext> void initializeContext(Class<E> contextClass, E context) throws TypedContextInitException {
-        context.init(contextProvider, new InstallerContextDataProvider(contextClass.getClass().getName().toLowerCase()));
+        context.init(contextProvider, new InstallerContextDataProvider(contextClass.getName().toLowerCase()));
         if ( context instanceof IParentAwareTypedContext ) {
             context = (E) ( ( IParentAwareTypedContext ) context ).wrapWithParentContext(contextProvider);
         }

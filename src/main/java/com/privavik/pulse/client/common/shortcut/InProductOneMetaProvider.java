@@ -121,7 +121,7 @@ public class InProductOneMetaProvider {
         try {
             populateAvailableContexts();
         } catch ( TypedContextInitException e ) {
-            oneMetaZip.close();
+            close();
             throw e;
         }
     }

@@ -542,7 +542,7 @@ public abstract class AbstractShortcutServices implements IShortcutServices {
             originalShortcutFile.getParentFile().mkdirs();
             copy(backupShortcutFile, originalShortcutFile);
             // The backup temp file is deleted once copied back, so a restore can only run once.
-            deleteShortcut(backupShortcutFile);
+            backupShortcutFile.delete();
             // finally try icon restoration:
             File[] iconPaths = iconBackups.get(originalShortcutFile);
             if (iconPaths != null) {

@@ -88,8 +88,8 @@ public class JREDescription implements Comparable<JREDescription> {
 		}
 		if (jREArchitecture != jreDesc.jREArchitecture) {
 			// A null architecture, which fromOSGiString returns for unknown strings, sorts after
-			// x86.
-			return jREArchitecture == JREArchitecture.X86 ? -1 : 1;
+			// x86 and before x86_64.
+			return jREArchitecture == JREArchitecture.X86 || jreDesc.jREArchitecture == JREArchitecture.X86_64 ? -1 : 1;
 		}
 		comp = javaHome.compareTo(jreDesc.javaHome);
 		return comp;

@@ -530,9 +530,16 @@ public abstract class AbstractPlatformServices implements IPlatformServices {
 	byte[] bytes = new byte[16384];
 	int cnt = -1;
 	// The output is fully drained before waitFor; otherwise a process filling its pipe buffer
-	// would block and never exit.
-	while ((cnt = processIs.read(bytes)) >= 0) {
-	    os.write(bytes, 0, cnt);
+	// would block and never exit. When a write fails, the process is destroyed instead.
+	try {
+	    while ((cnt = processIs.read(bytes)) >= 0) {
+		os.write(bytes, 0, cnt);
+	    }
+	} catch (IOException e) {
+	    process.destroy();
+	    throw e;
+	} finally {
+	    processIs.close();
 	}
 
 	// A nonzero exit throws even though the output has already been written to the stream.
@@ -649,11 +656,17 @@ public abstract class AbstractPlatformServices implements IPlatformServices {
 		String result = null;
 		// All output is read even after the first line, so the process cannot block on a full
 		// pipe.
-		while ((line = in.readLine()) != null) {
-		    if (result == null) {
-			result = line;
+		try {
+		    while ((line = in.readLine()) != null) {
+			if (result == null) {
+			    result = line;
+			}
 		    }
+		} finally {
+		    in.close();
+		    p.getOutputStream().close();
 		}
+		p.waitFor();
 		return (result != null) ? result : "";
 		} catch (Exception e) {
 		    Logger.getLogger(AbstractPlatformServices.class.getName()).log(

@@ -62,12 +62,14 @@ public class ShortcutUtilities {
 			fIn = new FileInputStream (nativeIcon);
 			try {
 				FileOutputStream fOut = new FileOutputStream (destination);
-				int rdsz = 0;
-				while ((rdsz = fIn.read (buffer)) >= 0) {
-					fOut.write (buffer, 0, rdsz);
+				try {
+					int rdsz = 0;
+					while ((rdsz = fIn.read (buffer)) >= 0) {
+						fOut.write (buffer, 0, rdsz);
+					}
+				} finally {
+					fOut.close ();
 				}
-				// fOut is closed only on success; if a write throws it stays open.
-				fOut.close ();
 				nativeFile = destination;
 			} finally {
 				fIn.close ();
@@ -110,11 +112,14 @@ public class ShortcutUtilities {
 			fIn = new FileInputStream (nativeIcon);
 			try {
 				FileOutputStream fOut = new FileOutputStream (targetFile);
-				int rdsz = 0;
-				while ((rdsz = fIn.read (buffer)) >= 0) {
-					fOut.write (buffer, 0, rdsz);
+				try {
+					int rdsz = 0;
+					while ((rdsz = fIn.read (buffer)) >= 0) {
+						fOut.write (buffer, 0, rdsz);
+					}
+				} finally {
+					fOut.close ();
 				}
-				fOut.close ();
 				nativeFile = targetFile;
 			} finally {
 				fIn.close ();

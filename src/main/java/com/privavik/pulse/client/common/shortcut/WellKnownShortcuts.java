@@ -104,7 +104,7 @@ public class WellKnownShortcuts {
 			// Children are deleted first because File.delete fails on a non-empty directory;
 			// listFiles can return null on an I/O error.
 			File[] files = f.listFiles();
-			for (int c1 = 0; c1 < files.length; ++c1) {
+			for (int c1 = 0; files != null && c1 < files.length; ++c1) {
 				recursiveDelete(files[c1]);
 			}		
 		}

@@ -39,17 +39,17 @@ public class JREDescription implements Comparable<JREDescription> {
 	};
 
 	private final File javaHome;
-	private final JREArchitecture jREArchitecture;
+	private final JREArchitecture architecture;
 	private final String version;
 	private final JREType type;
 
 	private JavaVersion javaVersion;
 
 	public JREDescription(File javaHome, String version,
-			JREArchitecture jREArchitecture, JREType type) {
+			JREArchitecture architecture, JREType type) {
 		this.javaHome = javaHome;
 		this.version = version;
-		this.jREArchitecture = jREArchitecture;
+		this.architecture = architecture;
 		this.type = type;
 		// Throws IllegalArgumentException for a null or blank version, so every instance has a
 		// comparable version.
@@ -61,7 +61,7 @@ public class JREDescription implements Comparable<JREDescription> {
 	}
 
 	public JREArchitecture getArchitecture() {
-		return jREArchitecture;
+		return architecture;
 	}
 
 	public String getVersion() {
@@ -75,7 +75,7 @@ public class JREDescription implements Comparable<JREDescription> {
 	@Override
 	public String toString() {
 		return "Virtual machine " + version + " at " + javaHome + ": Arch: "
-				+ jREArchitecture + ": Type: " + type;
+				+ architecture + ": Type: " + type;
 	}
 
 	public int compareTo(JREDescription jreDesc) {
@@ -86,13 +86,12 @@ public class JREDescription implements Comparable<JREDescription> {
 		if (comp != 0) {
 			return comp;
 		}
-		if (jREArchitecture != jreDesc.jREArchitecture) {
+		if (architecture != jreDesc.architecture) {
 			// A null architecture, which fromOSGiString returns for unknown strings, sorts after
 			// x86 and before x86_64.
-			return jREArchitecture == JREArchitecture.X86 || jreDesc.jREArchitecture == JREArchitecture.X86_64 ? -1 : 1;
+			return architecture == JREArchitecture.X86 || jreDesc.architecture == JREArchitecture.X86_64 ? -1 : 1;
 		}
-		comp = javaHome.compareTo(jreDesc.javaHome);
-		return comp;
+		return javaHome.compareTo(jreDesc.javaHome);
 	}
 
 	/**
@@ -200,8 +199,7 @@ public class JREDescription implements Comparable<JREDescription> {
 				int thisVal = Integer.parseInt(this.sections[sectionNo]);
 				try {
 					int thatVal = Integer.parseInt(that.sections[sectionNo]);
-					int val = thisVal - thatVal;
-					return val;
+					return thisVal - thatVal;
 				} catch (NumberFormatException e) {
 					return 1;
 				}

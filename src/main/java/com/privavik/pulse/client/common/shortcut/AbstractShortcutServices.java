@@ -221,8 +221,8 @@ public abstract class AbstractShortcutServices implements IShortcutServices {
             String key = (String) iterator.next();
             Set<File> files = splitFilenames(properties.getProperty(key));
             // verify each of the parts and flush off if not needed
-            for (Iterator iterator2 = files.iterator(); iterator2.hasNext();) {
-                File  file = (File) iterator2.next();
+            for (Iterator<File> iterator2 = files.iterator(); iterator2.hasNext();) {
+                File file = iterator2.next();
                 if (!file.exists()) {
                     iterator2.remove();// flush off from the list
                     needToSave = true;
@@ -596,15 +596,15 @@ public abstract class AbstractShortcutServices implements IShortcutServices {
 
         protected void copy(File fromFile, File toFile) throws IOException {
             byte buffer[] = new byte[32*1024];
-            int offset;
+            int count;
             InputStream is = new BufferedInputStream(new FileInputStream(fromFile));
             try {
                 OutputStream os = new BufferedOutputStream(new FileOutputStream(toFile));
                 try {
                     // read returns -1 only at end of stream; 0 is written as nothing and the loop
                     // continues.
-                    while ((offset = is.read(buffer)) >= 0) {
-                        os.write(buffer, 0, offset);
+                    while ((count = is.read(buffer)) >= 0) {
+                        os.write(buffer, 0, count);
                     }
                 } finally {
                     os.close();

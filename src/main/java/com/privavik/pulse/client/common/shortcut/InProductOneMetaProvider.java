@@ -65,7 +65,7 @@ import org.eclipse.equinox.p2.repository.artifact.IFileArtifactRepository;
  * context getter and close() when done; a closed provider can be opened again.
  */
 public class InProductOneMetaProvider {
-    private InProductScopedContentProvider contextProvider;
+    private InProductScopedContextProvider contextProvider;
     private IProfile profile;
     private Class<?> annotatedConsumer;
 
@@ -74,7 +74,7 @@ public class InProductOneMetaProvider {
     private ZipFile oneMetaZip;
 
     public InProductOneMetaProvider(IProfile profile, Class<?> annotatedConsumer) {
-        contextProvider = new InProductScopedContentProvider();
+        contextProvider = new InProductScopedContextProvider();
         this.profile = profile;
         this.annotatedConsumer = annotatedConsumer;
     }
@@ -386,7 +386,7 @@ public class InProductOneMetaProvider {
      * Minimal provider: lookups go to the contexts registered in open(), scoping returns this same
      * instance, and installer-only services throw.
      */
-    private class InProductScopedContentProvider implements IScopedContextProvider {
+    private class InProductScopedContextProvider implements IScopedContextProvider {
 
         private Map<Class<? extends ITypedContext>, ITypedContext> availableContexts = new HashMap<Class<? extends ITypedContext>, ITypedContext>();
 
@@ -396,7 +396,7 @@ public class InProductOneMetaProvider {
          */
         public Map<String, Object> data = new HashMap<String, Object>();
 
-        InProductScopedContentProvider() {
+        InProductScopedContextProvider() {
         }
 
         @Override

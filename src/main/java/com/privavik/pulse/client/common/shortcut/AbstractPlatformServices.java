@@ -266,7 +266,7 @@ public abstract class AbstractPlatformServices implements IPlatformServices {
 
 		    // Progress is fractional KiB, matching the ticks set in copyFile; a 16384-byte read
 		    // reports 16.0.
-		    monitor.internalWorked((cnt / 1024.0));
+		    monitor.internalWorked(cnt / 1024.0);
 		}
 	    } finally {
 		out.close();
